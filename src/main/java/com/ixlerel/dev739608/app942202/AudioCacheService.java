@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 	}
 	
-	public String getCacheDir()
+	public String getCacheDirectory()
 	{
 		if (cache != null) {
 			return cache.getDirectory();

@@ -108,7 +108,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null here. Every use below is guarded.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlayerUi();
             // restart blinker when activity is recreated
@@ -165,7 +165,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             audioCacheBound = true;
 
             // switch the cache service to the shared cache file
@@ -175,21 +175,21 @@ public class Audioplayer_1601407749_6f7b3efae5
             // The shared cache file replaces whatever file the cache service has loaded.
             if (cacheFile.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFile.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFile, true);
+                    if (!cacheFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFile, true);
                         }
                         else {
                             // A cache open under another file name is saved and closed before the
                             // shared file is loaded, so its entries are written out first.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFile, false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            AudioCacheService.putMap(cacheService.currentFile, null);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(cacheFile, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
 
@@ -206,13 +206,17 @@ public class Audioplayer_1601407749_6f7b3efae5
                 }
                 // The per-player cache file is handed to AudioCacheLoader with MERGE_AND_DELETE
                 // set. It is skipped if it already is the loaded file.
-                if (!notFound && !playerCacheFile.equals(cacheService.cacheFilename)) {
+                if (!notFound && !playerCacheFile.equals(cacheService.currentFile)) {
                     Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.ixlerel.dev739608.app942202.extra.FILENAME", playerCacheFile);
                     intent.putExtra("com.ixlerel.dev739608.app942202.extra.MERGE_AND_DELETE", true);
                     cacheService.startService(intent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1601407749_6f7b3efae5.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -644,7 +648,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         // Without the menu item yet, the flag makes onCreateOptionsMenu start progress later. The
         // flag is also kept in the instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         else {
             waiting = true;
@@ -657,7 +661,7 @@ public class Audioplayer_1601407749_6f7b3efae5
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The pending flag is cleared even when no menu item exists.
         startProgressWhenReady = false;
@@ -772,7 +776,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 "Audioplayer_1601407749_6f7b3efae5_playlist.json");
         // The list reaches the manager through its static setPlaylist before the service starts.
         // The intent carries only the file name.
-        Audioplayer_1601407749_6f7b3efae5_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1601407749_6f7b3efae5_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -822,7 +826,8 @@ public class Audioplayer_1601407749_6f7b3efae5
     /** Shows a dialog that explains why a permission is requested. */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Modification of the shuffle mode which affects the shuffle indicator in the UI. */
@@ -1236,7 +1241,7 @@ public class Audioplayer_1601407749_6f7b3efae5
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1288,12 +1293,12 @@ public class Audioplayer_1601407749_6f7b3efae5
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1330,14 +1335,14 @@ public class Audioplayer_1601407749_6f7b3efae5
                             audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYLIST_ID", audioList.id);
                         }
                         audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getPrefix());
+                                Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.TITLE", title);
                         }
 
                         // this is how the service will restore its playlist
-                        Intent listRestoreIntent = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.createLoadIntent(this,
+                        Intent listRestoreIntent = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.buildLoadIntent(this,
                                 "Audioplayer_1601407749_6f7b3efae5_playlist.json");
                         // The service gets this PendingIntent so it can reload its list from the
                         // playlist file. It takes its own request code from RequestCodes.next()
@@ -1353,7 +1358,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                             // URI and autoplay intent are sent to AudioCacheService as a DOWNLOAD
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         playIntent);
                             }
                             else {
@@ -1420,7 +1425,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cacheService.cache.getState(uri);
+                            CacheItem.State state = cacheService.cache.getItem(uri).state;
                             // Only queued or running downloads can be cancelled. The request
                             // carries a timestamp and the current cache file name.
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
@@ -1430,7 +1435,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app942202.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app942202.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1909,7 +1914,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 // The stored modes override whatever modes the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getPlaylist();
+                Playlist pl = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1949,7 +1954,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                                 || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getPlaylist();
+                Playlist pl = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2286,7 +2291,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
         // When the playlist manager is already active, the list arrives later through its
         // broadcasts and is not built here.
-        boolean active = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.isActive(this);
+        boolean active = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.isLoading(this);
 
         if (!active) {
             playlistIsExpandable = Playlist.isExpandable(this);
@@ -2429,24 +2434,24 @@ public class Audioplayer_1601407749_6f7b3efae5
             case 2:
                 trackInfoView = LayoutInflater.from(Audioplayer_1601407749_6f7b3efae5.this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audioplayer_1601407749_6f7b3efae5.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audioplayer_1601407749_6f7b3efae5.this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2784,19 +2789,19 @@ public class Audioplayer_1601407749_6f7b3efae5
                                         .equalsIgnoreCase(
                                                 AudioItem.normalizeUri(audioItem.uri));
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem ci  = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem ci  = activity.audioCacheService.getItem(uri);
                             // The cached flag is cleared when storage is gone or the file is
                             // missing. A DOWNLOADED entry without the flag is either marked cached
                             // or reset to NONE.
                             if (ci.cached) {
                                 if (!(storageMounted && activity.cachedFileExists(ci.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     listChanged = true;
                                 }
                             } else if (ci.state == CacheItem.State.DOWNLOADED) {
                                 if (storageMounted && activity.cachedFileExists(ci.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2845,19 +2850,19 @@ public class Audioplayer_1601407749_6f7b3efae5
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci  = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem ci  = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     if (storageMounted && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && activity.cachedFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -3104,7 +3109,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audioplayer_1601407749_6f7b3efae5_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1601407749_6f7b3efae5_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev739608.app942202.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1601407749_6f7b3efae5_track_files);
         intent.putExtra("com.ixlerel.dev739608.app942202.PlaylistManager.extra.TITLES_RES_ID",
@@ -3176,6 +3181,10 @@ public class Audioplayer_1601407749_6f7b3efae5
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created and registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
 
@@ -3230,7 +3239,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         if (playlistIsExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus result = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -3260,7 +3269,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
         // An expandable list not yet saved is written before the activity stops.
         if (playlistIsExpandable
-                && !Audioplayer_1601407749_6f7b3efae5_PlaylistManager.isSaved(this)) {
+                && Audioplayer_1601407749_6f7b3efae5_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
 
@@ -3274,6 +3283,11 @@ public class Audioplayer_1601407749_6f7b3efae5
             unbindService(localServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

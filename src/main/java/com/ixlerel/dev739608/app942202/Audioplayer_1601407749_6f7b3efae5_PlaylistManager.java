@@ -178,7 +178,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -186,7 +186,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -213,8 +213,8 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
             }
         }
 
-        if (expander != null && (expander.state == Playlist.PlaylistExpander.State.EXPANDING
-                || expander.state == Playlist.PlaylistExpander.State.FINISHING)) {
+        if (expander != null && (expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING
+                || expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.FINISHING)) {
             expander.cancel();
         }
 
@@ -279,8 +279,8 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                             // getLoadedPlaylist see the new playlist.
                             setLoadedPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         return;
@@ -293,7 +293,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or LOADING when the reader stopped or failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -309,7 +309,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                 Playlist sourcePlaylist = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getLoadedPlaylist();
 
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     // All four array ids must be supplied. 0 is not a valid resource id.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -327,7 +327,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -336,7 +336,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.title = sourcePlaylist.title;
-                                    expander.sourceSize = sourcePlaylist.sourceSizeValue;
+                                    expander.sourceSize = sourcePlaylist.sourceSize;
                                     expander.sourceGroup = sourcePlaylist.sourceGroup;
                                     expander.sourceType = sourcePlaylist.sourceType;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -346,7 +346,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
 
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
 
                     // The expander can be cancelled from onStartCommand or onDestroy while expand
@@ -371,8 +371,8 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                             // Replacing the loaded playlist means a later SAVE writes the expanded
                             // version.
                             setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 			}
 			intent.putExtra(EXTRA_FROM_URI, fromUri);
 			intent.putExtra(EXTRA_TO_PATH, toPath);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// Kept in a field so onStartCommand and onDestroy can flag it cancelled from the main
 			// thread.
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 			}
 			completionEvent.putExtra(EXTRA_FROM_URI, uri);
 			completionEvent.putExtra(EXTRA_TO_PATH, toUri);
-			broadcastManager.a(completionEvent);
+			broadcastManager.sendBroadcast(completionEvent);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_PROGRESS_BYTES, readBytes);
 				// Remains 0 until setTotalBytes has been called.
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}

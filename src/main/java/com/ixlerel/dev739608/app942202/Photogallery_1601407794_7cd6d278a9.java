@@ -86,8 +86,8 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 				try {
 					startActivity(chooserIntent);
 				} catch (ActivityNotFoundException ex) {
-                    if (WallpaperHelper.hasAlternativeHandler()) {
-                        WallpaperHelper.openAlternativeHandler(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
 
                     } else {
                     
@@ -126,7 +126,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		
 		// Below API 9 the stream is written directly unless WallpaperHelper prefers the chooser.
 		// Every other case goes through setAsPicture.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {  
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserPreferred()) {  
 			String path = getPhotoAssetPath(index);
 			if (path != "") {
 				try {
@@ -198,13 +198,13 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 						String message = getString(R.string.file_save_permission_request);
 						// Both click listeners go to the one handler, which acts only on
 						// BUTTON_POSITIVE. Any other button leaves the permission unrequested.
-						android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+						android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 						alertDialogBuilder
-							.b(message)
-							.a(clickListener)
-							.b(clickListener);
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener);
 					
-						android.support.v7.app.c dlgAlert = alertDialogBuilder.a();
+						android.support.v7.app.AlertDialog dlgAlert = alertDialogBuilder.create();
 				 		dlgAlert.show();
 				    } else {
 				    	// No explanation needed, we can request the permission.
@@ -570,7 +570,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 				layoutManager = new LinearLayoutManager(this);
 				break;
 			case 1:
-				layoutManager = new GridLayoutManager(this, columnCount);
+				layoutManager = new ColumnGridLayoutManager(this, columnCount);
 				break;
 			default:
 				layoutManager = new LinearLayoutManager(this);
@@ -623,11 +623,11 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 
 	int windowColor = -1;
 
-	private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();	
+	private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();	
 		
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.check(this, "material");
 	}
 
 	@Override

@@ -50,9 +50,9 @@ import java.util.Map;
  * set-as-wallpaper. Photo paths, titles and captions come from three parallel string arrays read
  * at the same index.
  */
-public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     // Pagination fields
     PhotoPagerAdapter pagerAdapter;
@@ -168,11 +168,11 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state to the page at position and to the next one.
         // updateFragmentState ignores a next index that is past the last page.
         updateFragmentState(position, captionsVisible, false);
@@ -180,8 +180,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     }
 
     @Override
-    public final void b(int position) {
-        pager.d = null;
+    public final void onPageSelected(int position) {
         updateFragmentState(position, captionsVisible, false);
     }
 
@@ -230,7 +229,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     @Override
@@ -308,7 +307,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             // "index_position" picks the starting photo. If the extra is missing or -1, the pager
             // stays on its first page.
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -676,11 +675,11 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
