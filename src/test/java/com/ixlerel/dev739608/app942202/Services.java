@@ -64,6 +64,7 @@ final class Services {
 
     @SuppressWarnings("unchecked")
     static void run(Intent intent) {
+        app();
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = live.get(cls);
