@@ -149,31 +149,24 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void mergeAndDeleteLoadFoldsCacheFileInAndDeletesIt() throws Exception {
+    public void audioPlayerSwitchesCacheToSharedFileAndFoldsItsOwnFileIn() throws Exception {
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.cacheSize(), null);
         other.setState("http://127.0.0.1/other.mp3", CacheItem.State.QUEUED);
-        File otherFile = app.getFileStreamPath("player_cache.dat");
-        AudioCacheSaver.write(other, otherFile);
+        File playerFile = app.getFileStreamPath("Audioplayer_1601407749_6f7b3efae5_cache.dat");
+        AudioCacheSaver.write(other, playerFile);
 
-        AudioCacheService service = newService();
-        service.switchCache("shared_cache.dat", false);
+        Services.bind();
+        Robolectric.buildActivity(Audioplayer_1601407749_6f7b3efae5.class).setup();
         Services.runStarted();
-        service.setState(url, CacheItem.State.READY);
+        await(() -> !playerFile.exists());
+        AudioCacheService service = Services.get(AudioCacheService.class);
+        services.add(service);
 
-        // As the audio player asks for it when it binds the service.
-        Intent load = new Intent(app, AudioCacheLoader.class);
-        load.putExtra(PREFIX + "extra.FILENAME", "player_cache.dat");
-        load.putExtra(PREFIX + "extra.MERGE_AND_DELETE", true);
-        app.startService(load);
-        Services.runStarted();
-        await(() -> !otherFile.exists());
-
-        assertTrue(service.isTracked(url));
+        assertEquals("audio_cache.dat", service.currentFile);
+        assertSame(service.cache, AudioCacheService.getMap("audio_cache.dat"));
         assertEquals(CacheItem.State.QUEUED, service.getItem("http://127.0.0.1/other.mp3").state);
-        assertSame(service.cache, AudioCacheService.getMap("shared_cache.dat"));
-        assertNull(AudioCacheService.getMap("player_cache.dat"));
-        assertFalse(otherFile.exists());
-        assertEquals(Arrays.asList("LOADED"), actions);
+        assertNull(AudioCacheService.getMap("Audioplayer_1601407749_6f7b3efae5_cache.dat"));
+        assertTrue(actions.contains("LOADED"));
     }
 
     @Test

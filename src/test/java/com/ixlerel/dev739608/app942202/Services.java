@@ -27,15 +27,21 @@ final class Services {
     private Services() {
     }
 
-    /** Creates the bound services and registers their binders for bindService. */
+    /**
+     * Creates the bound services and registers their binders for bindService: the cache service's
+     * for its plain intent, the audio service's for the START and PLAY intents it is bound with.
+     */
     static void bind() {
         Application app = app();
-        for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
-            Service service = Robolectric.buildService(cls).create().get();
-            live.put(cls, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
-        }
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Service audio = Robolectric.buildService(AudioService.class).create().get();
+        live.put(AudioCacheService.class, cache);
+        live.put(AudioService.class, audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(app, AudioService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                cache.onBind(cacheIntent));
     }
 
     /** The live instance of a bound or started service, or null. */
@@ -69,7 +75,11 @@ final class Services {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = live.get(cls);
             if (service != null) {
-                service.onStartCommand(intent, 0, 1);
+                // Robolectric records each bindService as a start too; the app starts its bound
+                // services with an action, and binds the cache service with none.
+                if (intent.getAction() != null) {
+                    service.onStartCommand(intent, 0, 1);
+                }
             } else if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
             } else {
