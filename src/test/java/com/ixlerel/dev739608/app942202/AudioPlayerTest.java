@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -48,11 +47,6 @@ public class AudioPlayerTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Services.bind();
-        // Robolectric has one default binder for bindService: the cache service gets its intent's.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Services.get(AudioCacheService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Services.get(AudioService.class).onBind(null));
         service = Services.get(AudioService.class);
         startScreen();
     }
@@ -60,32 +54,17 @@ public class AudioPlayerTest {
     private void startScreen() {
         controller = Robolectric.buildActivity(Audioplayer_1601407749_6f7b3efae5.class).setup();
         activity = controller.get();
-        runStarted();
-    }
-
-    /**
-     * Services.runStarted, without the intents Robolectric records for bindService: the cache
-     * service's bind intent has no action and would reach its onStartCommand.
-     */
-    private void runStarted() {
-        Services.idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() != null) {
-                Services.run(intent);
-            }
-            Services.idle();
-        }
+        Services.runStarted();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        runStarted();
+        Services.runStarted();
     }
 
     private void menu(int id) {
         assertTrue(shadowOf(activity).clickMenuItem(id));
-        runStarted();
+        Services.runStarted();
     }
 
     private View row(int position) {
@@ -95,12 +74,12 @@ public class AudioPlayerTest {
 
     private void tap(int position) {
         row(position).performClick();
-        runStarted();
+        Services.runStarted();
     }
 
     private void playFor(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-        runStarted();
+        Services.runStarted();
     }
 
     private String text(int id) {
@@ -270,12 +249,14 @@ public class AudioPlayerTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
             }
-        }, new IntentFilter(AudioService.BROADCAST_ERROR));
+        }, filter);
         service.setPlaylist(sameList("http://127.0.0.1:1/stream"));
         start(AudioService.ACTION_PLAY, 0);
         playFor(4);

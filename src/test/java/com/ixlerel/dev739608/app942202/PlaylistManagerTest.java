@@ -132,12 +132,8 @@ public class PlaylistManagerTest {
     @Test
     public void audioPlayerExpandsAndSavesItsListThenLoadsItOnRestartAndRefreshExpandsAgain() throws Exception {
         Services.bind();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new android.content.ComponentName(app, AudioCacheService.class), Services.get(AudioCacheService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
-                Services.get(AudioService.class).onBind(null));
         ActivityController<Audioplayer_1601407749_6f7b3efae5> first = Robolectric.buildActivity(Audioplayer_1601407749_6f7b3efae5.class).setup();
-        runStartedTmp();
+        Services.runStarted();
         assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3", "Track 4", "Track 5"), shownTitles(first.get()));
         assertTrue(app.getFileStreamPath(FILE).isFile());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1601407749_6f7b3efae5_PlaylistManager.readStatus(app));
@@ -149,21 +145,12 @@ public class PlaylistManagerTest {
         saved.items = saved.items.subList(0, 2);
         new Playlist.PlaylistReader(saved).save(app, FILE);
         Audioplayer_1601407749_6f7b3efae5 second = Robolectric.buildActivity(Audioplayer_1601407749_6f7b3efae5.class).setup().get();
-        runStartedTmp();
+        Services.runStarted();
         assertEquals(Arrays.asList("Track 1", "Track 2"), shownTitles(second));
 
         shadowOf(second).clickMenuItem(R.id.refresh);
-        runStartedTmp();
+        Services.runStarted();
         assertEquals(5, shownTitles(second).size());
-    }
-
-    private void runStartedTmp() {
-        Services.idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() != null) Services.run(intent);
-            Services.idle();
-        }
     }
 
     private static List<String> shownTitles(Audioplayer_1601407749_6f7b3efae5 activity) {

@@ -101,9 +101,8 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogStopsTheTask() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         serve("<html><body>3,1,7,100,2,128,Song</body></html>", release);
-        select(addTrack(streamUri(), "Radio", AudioItem.Type.LIVE_STREAM));
+        MetadataTask task = select(addTrack(streamUri(), "Radio", AudioItem.Type.LIVE_STREAM));
         Dialog progress = ShadowDialog.getLatestDialog();
-        MetadataTask task = activity.metadataTask;
 
         progress.cancel();
         release.countDown();
@@ -153,17 +152,18 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private void select(int position) {
+    /** Picks Track info for the track; returns the task the progress dialog started. */
+    private MetadataTask select(int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         assertTrue(activity.onContextItemSelected(item));
-        Services.idle();
+        return activity.metadataTask;
     }
 
     private Dialog openTrackInfo(int position) throws Exception {
-        select(position);
+        MetadataTask task = select(position);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(activity.metadataTask);
+        waitFor(task);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotSame(progress, dialog);
         assertTrue(dialog.isShowing());
