@@ -2676,6 +2676,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 // set. Example: folder "music" and uri "a.mp3" give the path "music/a.mp3".
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(fileListener);
+                    task.item = trackItem;
                     metadataTask = task;
                     try {
                         String fileName = trackItem.uri;
@@ -2700,6 +2701,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 }
                 // Any other track that is not a live stream is read by its URI.
                 UrlMetadataTask task = new UrlMetadataTask(fileListener);
+                task.item = trackItem;
                 metadataTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;

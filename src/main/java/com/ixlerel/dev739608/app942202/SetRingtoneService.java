@@ -78,9 +78,6 @@ public class SetRingtoneService extends IntentService {
             }
 
             String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A file set before has its old entry replaced.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE,
@@ -88,7 +85,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(flag, true);
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_add_to_media_store, path));
             }

@@ -1,21 +1,26 @@
 package com.ixlerel.dev739608.app942202;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -57,11 +62,14 @@ public class RingtoneTest {
     private Application app;
     private Audioplayer_1601407749_6f7b3efae5 activity;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
     private HttpServer server;
 
     @Before
     public void startPlayer() {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         Services.bind();
         activity = Robolectric.buildActivity(Audioplayer_1601407749_6f7b3efae5.class).setup().get();
         Services.runStarted();
@@ -98,11 +106,11 @@ public class RingtoneTest {
 
             File file = new File(Environment.getExternalStoragePublicDirectory(expected[1]), "track_1.ogg");
             assertEquals(assetSize("track_1.ogg"), file.length());
-            ContentValues values = lastInsert();
+            ContentValues values = mediaStore.inserts.get(group - 1);
             assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(values.getAsBoolean(expected[2]));
-            String sound = Settings.System.getString(app.getContentResolver(), expected[0]);
-            assertTrue(sound, sound.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertEquals(mediaStore.uris.get(group - 1).toString(),
+                    Settings.System.getString(app.getContentResolver(), expected[0]));
             assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(group - 1).getAction());
         }
     }
@@ -162,6 +170,7 @@ public class RingtoneTest {
         assertEquals(1, request.requestCode);
         activity.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(activity).clearNextStartedActivities();
 
         // Writing settings refused: the explaining dialog is declined.
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -175,6 +184,28 @@ public class RingtoneTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+    }
+
+    @Test
+    public void permissionsGrantedOnRequestGoOnToTheService() {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        select(3, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Services.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        activity.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                start.getIntExtra("com.ixlerel.dev739608.app942202.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     private void select(int group, int position) {
@@ -200,12 +231,6 @@ public class RingtoneTest {
         return list.size() - 1;
     }
 
-    private ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
-    }
-
     private long assetSize(String name) throws Exception {
         try (InputStream in = app.getAssets().open("Audioplayer_1601407749_6f7b3efae5/playlist_0/" + name)) {
             long size = 0;
@@ -213,6 +238,47 @@ public class RingtoneTest {
                 size++;
             }
             return size;
+        }
+    }
+
+    /**
+     * The media store as the app's target versions have it, taking a file path (DATA); the one
+     * Robolectric brings refuses DATA as newer versions do.
+     */
+    private static class MediaStoreStandIn extends ContentProvider {
+        final List<ContentValues> inserts = new ArrayList<>();
+        final List<Uri> uris = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserts.add(values);
+            uris.add(ContentUris.withAppendedId(uri, inserts.size()));
+            return uris.get(uris.size() - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

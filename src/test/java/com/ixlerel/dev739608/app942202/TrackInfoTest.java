@@ -112,15 +112,14 @@ public class TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
-    /** Adds a track to the player's list the way a loaded list arrives. */
+    /** Adds a track to the player's list the way a loaded list arrives; returns its position. */
     private int addTrack(String uri, String title, AudioItem.Type type) {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = uri;
         builder.title = title;
         builder.type = type;
-        AudioItem item = builder.build();
         Playlist list = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getLoadedPlaylist();
-        list.items.add(item);
+        list.items.add(builder.build());
         Audioplayer_1601407749_6f7b3efae5_PlaylistManager.setLoadedPlaylist(list);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent(Audioplayer_1601407749_6f7b3efae5_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
@@ -173,7 +172,7 @@ public class TrackInfoTest {
     /** Runs the main looper until the task has finished, its result delivered or dropped. */
     private static void waitFor(MetadataTask task) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+        while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             Services.idle();
         }
