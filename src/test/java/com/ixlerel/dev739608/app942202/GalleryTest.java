@@ -12,14 +12,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -56,7 +53,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -182,7 +178,7 @@ public class GalleryTest {
         Intent attach = chosen(shadowOf(gallery), Intent.ACTION_ATTACH_DATA);
         File copy = lastScannedFile();
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), attach.getData());
-        assertEquals(copy.getAbsolutePath(), media.paths.get(0));
+        assertEquals(copy.getAbsolutePath(), media.inserts.get(0).getAsString(MediaStore.Images.Media.DATA));
         assertEquals("wallpaper.jpg", copy.getName());
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 copy.getParentFile().getParentFile());
@@ -315,49 +311,6 @@ public class GalleryTest {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
-        }
-    }
-
-    /**
-     * The media store as this app (target API 28) sees it: it takes a file by its path in
-     * _data, which Robolectric's own media provider refuses.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<String> paths = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
-            if (paths.contains(args[0])) {
-                cursor.addRow(new Object[] {paths.indexOf(args[0]) + 1});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return ContentUris.withAppendedId(uri, paths.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

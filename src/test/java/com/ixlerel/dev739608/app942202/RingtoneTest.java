@@ -10,16 +10,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -238,47 +234,6 @@ public class RingtoneTest {
                 size++;
             }
             return size;
-        }
-    }
-
-    /**
-     * The media store as the app's target versions have it, taking a file path (DATA); the one
-     * Robolectric brings refuses DATA as newer versions do.
-     */
-    private static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> inserts = new ArrayList<>();
-        final List<Uri> uris = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserts.add(values);
-            uris.add(ContentUris.withAppendedId(uri, inserts.size()));
-            return uris.get(uris.size() - 1);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
