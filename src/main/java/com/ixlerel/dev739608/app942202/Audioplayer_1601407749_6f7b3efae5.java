@@ -1005,7 +1005,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 // find the track played by the service in the new list
                 int index = audioList.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSame(audioList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     index = -1;
                     if (currentItem != null) {

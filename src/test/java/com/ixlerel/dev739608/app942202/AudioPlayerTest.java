@@ -216,6 +216,25 @@ public class AudioPlayerTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void refreshKeepsThePlayingTrackCurrentAtItsNewIndex() throws Exception {
+        // a saved list in another order than the expanded one: Track 3, Track 1
+        controller.pause().stop().destroy();
+        Playlist saved = Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getLoadedPlaylist();
+        saved.items = Arrays.asList(saved.getItem(2), saved.getItem(0));
+        new Playlist.PlaylistReader(saved).save(app, "Audioplayer_1601407749_6f7b3efae5_playlist.json");
+        startScreen();
+        tap(0);
+        assertEquals("Track 3", playing());
+
+        menu(R.id.refresh);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.current_mark).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.current_mark).getVisibility());
+        click(R.id.next);
+        assertEquals("Track 4", playing());
+    }
+
     /** A list with the screen's id and name, so the screen follows the service playing it. */
     private Playlist sameList(String... uris) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
