@@ -38,6 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	private long	lastChangeTime = 0;
 	private long	lastSaveTime = 0;
+	/** When the save in flight started: changes made while it runs stay unsaved. */
+	private long	saveStartTime = 0;
 	
 	private Set<String>					pendingDownloads;
 	/**
@@ -338,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	
 	private void markSaved()
 	{
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 	
 	/**
@@ -469,6 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			putMap(filename, cache);
 			intent.putExtra("com.ixlerel.dev739608.app942202.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later, a service started this way must call startForeground
 			// promptly.
 			ContextCompat.startForegroundService(this, intent);
@@ -598,8 +601,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (isPending(uri)) {
 			return true;
 		}
-		// The foreground notification is shown and the active count raised before any check below.
-		// The text is cleared because the builder is shared.
+		// The foreground notification is shown and the active count raised before any check below,
+		// and lowered again where no download starts. The text is cleared because the builder is
+		// shared.
 		showForeground(getNotificationBuilder().setContentText("").build());
 		
 		if (cache != null && uri != null && uri.length() > 0) {
@@ -610,6 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				if (new File(path).exists()) {
 					cache.setState(uri, CacheItem.State.READY);
 					notifyAlreadyCached(uri, path);
+					finishDownload();
 					return true;
 				}
 			}
@@ -650,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 		}
 		// False when there is no cache, the uri is empty, or the device is offline.
+		finishDownload();
 		return false;
 	}
 	
@@ -981,7 +987,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixlerel.dev739608.app942202.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixlerel.dev739608.app942202.extra.FILE", msg);
+							errorIntent.putExtra("com.ixlerel.dev739608.app942202.extra.ERROR_MESSAGE", msg);
+							errorIntent.putExtra("com.ixlerel.dev739608.app942202.extra.FILE", from);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							notifyError();
@@ -1059,8 +1066,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String filename = intent.getStringExtra("com.ixlerel.dev739608.app942202.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
 					// A merge-and-delete load folds that file into the current cache. A plain load
-					// is applied only if the file is still the current one, and otherwise it is
-					// ignored.
+					// is applied only if the file is still the current one; otherwise its map
+					// just stays registered for a later switch.
 					if (intent.getBooleanExtra("com.ixlerel.dev739608.app942202.extra.MERGE_AND_DELETE", false)) {
 						if (mergeCache(filename)) {
 							markChanged();
@@ -1075,6 +1082,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								pendingLoad = "";
 							}
 							markChanged();
+							notifyLoaded(filename);
+							loadingFile = "";
+						} else if (filename.equals(loadingFile)) {
 							notifyLoaded(filename);
 							loadingFile = "";
 						}

@@ -347,6 +347,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     // The expander can be cancelled from onStartCommand or onDestroy while expand

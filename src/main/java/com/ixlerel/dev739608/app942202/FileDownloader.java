@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_FILE_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_FILE_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressReporter implements HttpDownloader.DownloadListener {
 		private String fromUri;
 		private Intent originalIntent;
-		/* package */ boolean cancelled;
+		/* package */ volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {

@@ -98,8 +98,9 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
     							// matched to this request. It is cleared on failure so a later,
     							// unrelated change shows no success toast.
     							wallpaperInProgress = true;
-    							InputStream stream = getResources().getAssets().open(path);
-    							WallpaperManager.getInstance(this).setStream(stream);
+    							try (InputStream stream = getResources().getAssets().open(path)) {
+    								WallpaperManager.getInstance(this).setStream(stream);
+    							}
     							getActivityTitleForAnalytics();
     						} catch (IOException e) {
     							wallpaperInProgress = false;
@@ -131,9 +132,10 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 			if (path != "") {
 				try {
 					wallpaperInProgress = true;
-					InputStream stream = getResources().getAssets().open(path);
-					WallpaperManager wpm = WallpaperManager.getInstance(this);
-					wpm.setStream(stream);
+					try (InputStream stream = getResources().getAssets().open(path)) {
+						WallpaperManager wpm = WallpaperManager.getInstance(this);
+						wpm.setStream(stream);
+					}
 					
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -280,8 +282,8 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 	
 	/**
 	 * Copies the asset into the public Pictures folder under a name that is not taken yet and
-	 * returns its file URI, or null when the asset path is empty. The URI is returned whether or
-	 * not the copy succeeded. Asset names must contain a dot, because the suffix is cut at the
+	 * returns its file URI, or null when the asset path is empty. A failed copy is deleted, so
+	 * the URI then names no file. Asset names must contain a dot, because the suffix is cut at the
 	 * last one.
 	 */
 	private Uri copyAssetToGallery(int index, boolean useWallpaperFileName) {
@@ -350,6 +352,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 					sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
+					pictureFile.delete();
 				}
 			}
 			
@@ -366,22 +369,23 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 	private static Uri getMediaStoreUri(Context context, File pictureFile) {
 		String filePath = pictureFile.getAbsolutePath();
 		ContentResolver cr = context.getContentResolver();
-		Cursor c = cr.query(Images.Media.EXTERNAL_CONTENT_URI, 
+		try (Cursor c = cr.query(Images.Media.EXTERNAL_CONTENT_URI, 
 				new String[] {Images.Media._ID}, 
 				Images.Media.DATA + "=? ",
 				new String[] {filePath}, 
-				null);
-		if (c != null && c.moveToFirst()) {
-			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-			Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
-			Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-			return uri;
-		} else if (pictureFile.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(Images.Media.DATA, filePath);
-			return context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-		} else {
-			return null;
+				null)) {
+			if (c != null && c.moveToFirst()) {
+				int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+				Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
+				Uri uri = Uri.withAppendedPath(baseUri, "" + id);
+				return uri;
+			} else if (pictureFile.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(Images.Media.DATA, filePath);
+				return context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				return null;
+			}
 		}
 	}
 	
@@ -450,7 +454,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		Resources res = getResources();
 		int fileArrayRes = R.array.Photogallery_1601407794_7cd6d278a9_photo_files;		
 		String[] fileNames = res.getStringArray(fileArrayRes);
-		if (fileNames[index] != "") {
+		if (!"".equals(fileNames[index])) {
 			path = directoryPath + "/" + fileNames[index];
 		} else {
 			path = "";

@@ -409,7 +409,9 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                 break;
             case R.id.share:
                 Intent intent = createShareChooser(pager.getCurrentItem());
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -538,6 +540,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             sendBroadcast(mediaScanIntent);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         return result;
     }
@@ -587,14 +590,15 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         Uri result = null;
         String filePath = file.getAbsolutePath();
         String[] projection = {MediaStore.Images.Media._ID};
-        Cursor data = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + "=? ",
-                new String[] { filePath }, null);
-        if (data != null) {
-            if (data.moveToFirst()) {
-                // found a matching picture
-                int id = data.getInt(data.getColumnIndex(MediaStore.MediaColumns._ID));
-                Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                return contentUri;
+        try (Cursor data = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + "=? ",
+                new String[] { filePath }, null)) {
+            if (data != null) {
+                if (data.moveToFirst()) {
+                    // found a matching picture
+                    int id = data.getInt(data.getColumnIndex(MediaStore.MediaColumns._ID));
+                    Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                    return contentUri;
+                }
             }
         }
         if (file.exists()) {
@@ -708,16 +712,15 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             File sharedFile = new File(getFilesDir(), fileName);
 
             try {
-                InputStream inputStream = getAssets().open(assetPath);
-                byte[] buffer = new byte[1024];
-                FileOutputStream fileOutputStream = new FileOutputStream(sharedFile);
+                try (InputStream inputStream = getAssets().open(assetPath);
+                     FileOutputStream fileOutputStream = new FileOutputStream(sharedFile)) {
+                    byte[] buffer = new byte[1024];
 
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer, 0, 1024)) > 0) {
-                    fileOutputStream.write(buffer, 0, bytesRead);
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer, 0, 1024)) > 0) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                fileOutputStream.close();
-                inputStream.close();
 
                 // The authority is the package name plus ".provider". A provider must be
                 // registered under it that can serve files from getFilesDir().
@@ -755,7 +758,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     private String getPhotoAssetPath(int index) {
         String result = "";
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1601407794_7cd6d278a9_photo_files);
-        if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if (index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             result = "Photogallery_1601407794_7cd6d278a9/gallery_1/" + photoFiles[index];
         }
         return result;
@@ -783,8 +786,9 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                 // The flag is set before setStream so the change broadcast shows the success
                 // toast. It is reset if the asset cannot be opened.
                 wallpaperPending = true;
-                InputStream istr = getResources().getAssets().open(assetPath);
-                WallpaperManager.getInstance(this).setStream(istr);
+                try (InputStream istr = getResources().getAssets().open(assetPath)) {
+                    WallpaperManager.getInstance(this).setStream(istr);
+                }
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 wallpaperPending = false;
@@ -826,8 +830,9 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                         // No app handles the chooser; set the wallpaper directly
                         if (assetPath != "") try {
                             wallpaperPending = true;
-                            InputStream istr = getResources().getAssets().open(assetPath);
-                            WallpaperManager.getInstance(this).setStream(istr);
+                            try (InputStream istr = getResources().getAssets().open(assetPath)) {
+                                WallpaperManager.getInstance(this).setStream(istr);
+                            }
                             getActivityTitleForAnalytics();
                         } catch (IOException e) {
                             wallpaperPending = false;

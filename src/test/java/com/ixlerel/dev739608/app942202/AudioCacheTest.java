@@ -31,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -117,6 +118,8 @@ public class AudioCacheTest {
 
         send(service, "DOWNLOAD", url);
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), actions);
+        // Nothing is downloading: the notice shown for the request is gone again.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(service, "DELETE", url);
         await(() -> actions.contains("DELETED"));
@@ -146,6 +149,41 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         assertEquals(1234, item.progress);
         assertEquals(CacheItem.State.PAUSED, item.state);
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsWrittenByTheNextSaveIfChanged() throws Exception {
+        AudioCacheService service = newService();
+        service.setState(url, CacheItem.State.QUEUED);
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "during_save.dat");
+        service.onStartCommand(save, 0, 1);
+        // The saver writes the file; its SAVED answer waits on the main looper meanwhile.
+        Intent saving = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        Thread.sleep(5);
+        service.setState(url, CacheItem.State.DOWNLOADING);
+        Services.idle();
+
+        service.onStartCommand(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Services.runStarted();
+        assertEquals(Arrays.asList("SAVED", "SAVED"), actions);
+        AudioCacheMap saved = AudioCacheLoader.read(app.getFileStreamPath("during_save.dat"));
+        assertEquals(CacheItem.State.DOWNLOADING, saved.getItem(url).state);
+    }
+
+    @Test
+    public void loadOfAnotherFileThanTheCurrentOneIsAnsweredAndCanBeRepeated() throws IOException {
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.cacheSize(), null);
+        other.setState("http://127.0.0.1/other.mp3", CacheItem.State.QUEUED);
+        AudioCacheSaver.write(other, app.getFileStreamPath("other_cache.dat"));
+        AudioCacheService service = newService();
+
+        send(service, "LOAD_CACHE", "other_cache.dat");
+        send(service, "LOAD_CACHE", "other_cache.dat");
+        assertEquals(Arrays.asList("LOADED", "LOADED"), actions);
+        assertEquals("", service.currentFile);
+        assertEquals(CacheItem.State.QUEUED,
+                AudioCacheService.getMap("other_cache.dat").getItem("http://127.0.0.1/other.mp3").state);
     }
 
     @Test

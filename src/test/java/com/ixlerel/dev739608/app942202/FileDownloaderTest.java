@@ -157,6 +157,20 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasIsAnsweredLikeAnyOther() throws Exception {
+        ServiceController<FileDownloader> controller =
+                Robolectric.buildService(FileDownloader.class, new Intent(PREFIX + "FileDownloader.action.CANCEL")).create();
+        controller.startCommand(0, 1);
+        // The queued cancel then reaches the worker, which finds no download in it.
+        for (int i = 0; i < 500 && broadcasts.size() < 2; ++i) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.destroy();
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), actions());
+    }
+
+    @Test
     public void cancelStopsRunningDownload() throws Exception {
         String url = base + "/long.mp3";
         File file = new File(app.getFilesDir(), "long.mp3");

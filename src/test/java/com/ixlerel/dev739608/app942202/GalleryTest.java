@@ -165,6 +165,20 @@ public class GalleryTest {
     }
 
     @Test
+    public void viewerSharesNothingWhenThePhotoCannotBeCopied() throws IOException {
+        Photogallery_1601407794_7cd6d278a9_Content viewer = openViewer(viewerIntent(3));
+        // A plain file where the files folder should be: the copy to share cannot be written.
+        File files = viewer.getFilesDir();
+        for (File file : files.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+
+        assertTrue(shadowOf(viewer).clickMenuItem(R.id.share));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
     @Config(shadows = WallpaperManagerStandIn.class)
     public void galleryOffersTheCopiedPhotoToSetAsAppsOrSetsItItself() throws IOException {
         WallpaperManagerStandIn.wallpaper = null;
