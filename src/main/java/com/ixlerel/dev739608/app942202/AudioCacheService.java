@@ -233,9 +233,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			String  uri = intent.getStringExtra("com.ixlerel.dev739608.app942202.extra.FROM_URI");
 			delete(uri);
 		}
-		// 2 is the value of Service.START_NOT_STICKY, so the system does not recreate the service
-		// after killing it unless new start intents are pending.
-		return 2; //START_NOT_STICKY;
+		// START_NOT_STICKY: the system does not recreate the service after killing it unless new
+		// start intents are pending.
+		return START_NOT_STICKY;
 	}
 	
 	@Override

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -197,7 +199,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             String playerCacheFile = "Audioplayer_1601407749_6f7b3efae5_cache.dat";
             if (playerCacheFile.length() > 0) {
                 if (playerCacheFile.length() > 0) {
-                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (prefs != null) {
                         // A true "notfound_" entry for this player's file in the
                         // "AudioCacheService" preferences skips the merge.
@@ -261,8 +263,8 @@ public class Audioplayer_1601407749_6f7b3efae5
     /** Toast used to show short messages. */
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * Type of the ringtone/notification/alarm action for a track.
@@ -421,9 +423,9 @@ public class Audioplayer_1601407749_6f7b3efae5
         pendingPosition = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value starts the request, either
-        // directly or after the rationale dialog.
-        if (permissionCheck != 0) {
+        // Any value other than PERMISSION_GRANTED starts the request, either directly or after the
+        // rationale dialog.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -464,17 +466,18 @@ public class Audioplayer_1601407749_6f7b3efae5
             }
         }
         else {
-            // The menu passes type 1, 2 or 3, but setRingtoneOrSound expects 1, 2 or 4. Alarm (3)
-            // therefore becomes 4 here, and again in onRequestPermissionsResult.
+            // The menu passes type 1, 2 or 3, but setRingtoneOrSound expects a RingtoneManager
+            // type (1, 2 or 4). Alarm (3) therefore becomes TYPE_ALARM here, and again in
+            // onRequestPermissionsResult.
             switch (type) {
                 case 1:
-                    setRingtoneOrSound(position, 1);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(position, 2);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(position, 4);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1169,9 +1172,8 @@ public class Audioplayer_1601407749_6f7b3efae5
     private void saveScroll() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // RecyclerView returns -1 (NO_POSITION) when no row is fully visible. It is stored as
-            // 0.
-            if (listIndex == -1) {
+            // RecyclerView returns NO_POSITION when no row is fully visible. It is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1823,18 +1825,19 @@ public class Audioplayer_1601407749_6f7b3efae5
     private String getSetTypeName(int type) {
         int textId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are accepted. The menu's alarm type 3 must be turned into 4
-                // before reaching this method, or it throws IllegalArgumentException.
+                // Only the three RingtoneManager types are accepted. The menu's alarm type 3 must
+                // be turned into TYPE_ALARM before reaching this method, or it throws
+                // IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
         return getString(textId);
@@ -1882,7 +1885,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                     .show();
         }
         else if (!hasPhoneRadio() &&
-                type == 1)  {
+                type == RingtoneManager.TYPE_RINGTONE)  {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG)
@@ -2723,21 +2726,21 @@ public class Audioplayer_1601407749_6f7b3efae5
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes 1 to 3 are the menu types that setWithStoragePermission passed to
-            // requestPermissions. A result of 0 (PERMISSION_GRANTED) in the first slot runs the
-            // action for the stored position. Alarm is passed on as 4.
+            // requestPermissions. PERMISSION_GRANTED in the first slot runs the action for the
+            // stored position. Alarm is passed on as TYPE_ALARM.
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -125,9 +125,9 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
             return;
         }		
 		
-		// Below API 9 the stream is written directly unless WallpaperHelper prefers the chooser.
-		// Every other case goes through setAsPicture.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserPreferred()) {  
+		// Before Gingerbread the stream is written directly unless WallpaperHelper prefers the
+		// chooser. Every other case goes through setAsPicture.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserPreferred()) {  
 			String path = getPhotoAssetPath(index);
 			if (path != "") {
 				try {
@@ -156,10 +156,10 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the adapter position given to menu.add in ThumbnailHolder, and the group
-		// id picks the action. An id of -1 is RecyclerView.NO_POSITION for an unbound holder, so
-		// it goes to super.
+		// id picks the action. An unbound holder gives RecyclerView.NO_POSITION, which goes to
+		// super.
 		int id = item.getItemId();
-		if (id == -1) {
+		if (id == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		
@@ -317,7 +317,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 			}
 			
 			File picturesDir;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 
 						File.separator + "Little Mix Songs");
 			} else {
