@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             getWindow().setBackgroundDrawable(new ColorDrawable(AppHelper.getWindowColor(this)));
         }
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();

@@ -70,7 +70,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             currentMark = itemView.findViewById(R.id.current_mark);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

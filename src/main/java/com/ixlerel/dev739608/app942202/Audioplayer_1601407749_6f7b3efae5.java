@@ -675,7 +675,7 @@ public class Audioplayer_1601407749_6f7b3efae5
      */
     private void refreshPlayerUi() {
         // The seek bar is looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             // Without a service, or while the service plays another list, the controls show an
@@ -881,7 +881,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
     /** Modifies the shuffle indicator in the UI. */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -927,7 +927,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
     /** Modifies the repeat indicator in the UI. */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF:
@@ -977,21 +977,20 @@ public class Audioplayer_1601407749_6f7b3efae5
             Playlist current = this.playlist;
             boolean equal = true;
             // The activity's list (this.playlist, since the parameter shadows the field) is
-            // compared field by field with the service's list. Any difference, or a current list
-            // that is not a Playlist, counts as changed.
+            // compared field by field with the service's list. Any difference, or no current list,
+            // counts as changed.
             if (current != audioList) {
-                if (current instanceof Playlist) {
-                    Playlist cp = (Playlist) current;
-                    if (!ObjectUtils.equal(audioList.name, cp.name)
-                            || !ObjectUtils.equal(audioList.id, cp.id)
-                            || !ObjectUtils.equal(audioList.expandMode, cp.expandMode)
-                            || !ObjectUtils.equal(audioList.folder, cp.folder)
-                            || !ObjectUtils.equal(audioList.shuffleMode, cp.shuffleMode)
-                            || !ObjectUtils.equal(audioList.timestamp, cp.timestamp)
-                            || !ObjectUtils.equal(audioList.repeatMode, cp.repeatMode)
-                            || !ObjectUtils.equal(audioList.version, cp.version)
-                            || !ObjectUtils.equal(audioList.items, cp.items)
-                            || !ObjectUtils.equal(audioList.shuffleOrder, cp.shuffleOrder)) {
+                if (current != null) {
+                    if (!ObjectUtils.equal(audioList.name, current.name)
+                            || !ObjectUtils.equal(audioList.id, current.id)
+                            || !ObjectUtils.equal(audioList.expandMode, current.expandMode)
+                            || !ObjectUtils.equal(audioList.folder, current.folder)
+                            || !ObjectUtils.equal(audioList.shuffleMode, current.shuffleMode)
+                            || !ObjectUtils.equal(audioList.timestamp, current.timestamp)
+                            || !ObjectUtils.equal(audioList.repeatMode, current.repeatMode)
+                            || !ObjectUtils.equal(audioList.version, current.version)
+                            || !ObjectUtils.equal(audioList.items, current.items)
+                            || !ObjectUtils.equal(audioList.shuffleOrder, current.shuffleOrder)) {
                         equal = false;
                     }
                 }
@@ -1737,7 +1736,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                     case Stopped:
                         // The seek bar is looked up again because onStop clears the field.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2184,7 +2183,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         setToolbarTitle(R.string.Audioplayer_1601407749_6f7b3efae5_activity_title);
 
         // insert player controls above the recycler view
-        ViewStub playerContainer = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playerContainer = findViewById(R.id.music_controls);
         if (playerContainer != null) {
             playerContainer.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id its layout declares.
@@ -2196,40 +2195,40 @@ public class Audioplayer_1601407749_6f7b3efae5
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // setup list view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -2253,7 +2252,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // see if there was a track whose info we were in the process of requesting
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 // A saved pending item means a lookup was cut off by recreation. The flag then
                 // acts as if the info dialog were showing, which selects the 0 age limit below.
@@ -2373,7 +2372,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2388,7 +2387,7 @@ public class Audioplayer_1601407749_6f7b3efae5
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2491,7 +2490,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         if (id == 2) {
             // The texts are only filled while showingTrackInfo is set.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2499,7 +2498,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2526,7 +2525,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2553,7 +2552,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2580,7 +2579,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2607,7 +2606,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2619,7 +2618,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // restore the previous scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2914,7 +2913,7 @@ public class Audioplayer_1601407749_6f7b3efae5
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2924,7 +2923,7 @@ public class Audioplayer_1601407749_6f7b3efae5
     /** Shows the total time of the track. */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2934,7 +2933,7 @@ public class Audioplayer_1601407749_6f7b3efae5
     /** Shows the current time of the track. */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2966,7 +2965,6 @@ public class Audioplayer_1601407749_6f7b3efae5
             recyclerView.setAdapter(ba);
         }
         else {
-            ba = (AudioItemAdapter) recyclerView.getAdapter();
             if (ba != null) {
                 ((AudioItemAdapter) ba).setPlaylist(playlist);
             }
@@ -3046,41 +3044,41 @@ public class Audioplayer_1601407749_6f7b3efae5
             inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.getPrimaryColor(this, toolbarStyleResId), activeColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators start in the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator recolor them by mode.
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -3093,7 +3091,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         if (color != -1) {
             // background for the player controls
             themeColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(themeColor);
             }
@@ -3141,7 +3139,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
         AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3378,7 +3376,7 @@ public class Audioplayer_1601407749_6f7b3efae5
         // visible.
         play = play  && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (play) {
@@ -3389,7 +3387,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (play) {

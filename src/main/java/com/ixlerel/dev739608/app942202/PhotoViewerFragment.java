@@ -54,11 +54,11 @@ public class PhotoViewerFragment extends Fragment {
         String assetPath = args.getString(ARG_ASSET_PATH);
 
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
-        captionView = (TextView) view.findViewById(R.id.photo_caption);
+        captionView = view.findViewById(R.id.photo_caption);
         captionView.setText(args.getString(ARG_CAPTION));
         captionView.setAlpha(args.getBoolean(ARG_CAPTION_VISIBLE) ? 1f : 0f);
 
-        ImageView picture = (ImageView) view.findViewById(R.id.picture);
+        ImageView picture = view.findViewById(R.id.picture);
         // As in the gallery grid, the tag names the path the view waits for.
         picture.setTag(assetPath);
         BitmapDrawable drawable = loader.loadPicture(assetPath, new ThumbnailTarget(picture, assetPath));

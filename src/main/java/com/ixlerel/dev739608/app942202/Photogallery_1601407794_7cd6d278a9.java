@@ -477,7 +477,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                     thumbnail.setLayoutParams(layoutParams);
@@ -697,7 +697,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 
         setToolbarTitle(R.string.Photogallery_1601407794_7cd6d278a9_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		if (recyclerView != null) {
 	        Display display = ((WindowManager) 
@@ -733,7 +733,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		}
 		
         // Ad layout
-        LinearLayout contentAdLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayoutContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayoutContainer);
     }
 
@@ -751,7 +751,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ad layout
-        LinearLayout contentAdLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayoutContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayoutContainer);
     }
 

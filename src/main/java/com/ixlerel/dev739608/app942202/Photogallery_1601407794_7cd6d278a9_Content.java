@@ -290,7 +290,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         registerReceiver(wallpaperReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // A 16dp gap between pages, converted to pixels. At density 2.0 this is 32px.
         int screenMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -312,7 +312,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         }
 
         // content adverts
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
@@ -366,7 +366,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         super.onDelayedAdLoad();
 
         // content adverts
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
