@@ -486,9 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private void saveIfChanged()
 	{
 		// Saves under currentFile, so nothing is saved while no cache file is current.
-		boolean required = isChanged();
-		if (required) {
-			System.currentTimeMillis();
+		if (isChanged()) {
 			startSave(currentFile, cache);
 		}
 	}

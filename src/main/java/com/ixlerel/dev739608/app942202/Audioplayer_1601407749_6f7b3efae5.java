@@ -767,8 +767,7 @@ public class Audioplayer_1601407749_6f7b3efae5
      */
     private boolean isDifferentHtml(String html) {
         // False for null and for the last stored address.
-        boolean different = html != null && !html.equals(lastBad7Html);
-        return different;
+        return html != null && !html.equals(lastBad7Html);
     }
 
     /** Saves the playlist to its file. */
@@ -820,8 +819,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             }
 
         };
-        int settingsPermission = R.string.write_settings_permission_request;
-        String text = getString(settingsPermission);
+        String text = getString(R.string.write_settings_permission_request);
         showPermissionDialog(text, l, cl);
 
     }
@@ -1072,9 +1070,8 @@ public class Audioplayer_1601407749_6f7b3efae5
     private SharedPreferences getPrefs() {
         // A fixed file name holds the shuffle and repeat modes. The scroll position uses
         // getPreferences instead, which is private to this activity class.
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev739608.app942202.AudioActivity",
+        return getSharedPreferences("com.ixlerel.dev739608.app942202.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1129,11 +1126,10 @@ public class Audioplayer_1601407749_6f7b3efae5
         SharedPreferences prefs = getPrefs();
         // Because the default is OFF, the result is null only when getPrefs returns null. A stored
         // name that is not a RepeatMode constant makes valueOf throw.
-        Playlist.RepeatMode mode = prefs != null
+        return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()))
                 : null;
-        return mode;
     }
 
     /**
@@ -1143,11 +1139,10 @@ public class Audioplayer_1601407749_6f7b3efae5
     private Playlist.ShuffleMode getStoredShuffleMode() {
         SharedPreferences prefs = getPrefs();
         // The same rule holds here with SEQUENTIAL as the default.
-        Playlist.ShuffleMode mode = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return mode;
     }
 
     /**
@@ -1324,7 +1319,6 @@ public class Audioplayer_1601407749_6f7b3efae5
                         // equality, so a reused code could carry an earlier TRACK_INDEX,
                         // PLAYLIST_ID or TITLE.
                         int id = RequestCodes.next();
-                        Playlist audioList = playlist;
                         String title = audioItem.title;
 
                         Intent audioIntent = new Intent(
@@ -1332,8 +1326,8 @@ public class Audioplayer_1601407749_6f7b3efae5
                                 null, this, AudioService.class);
                         audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYER_TYPE", 0);
-                        if (audioList != null) {
-                            audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYLIST_ID", audioList.id);
+                        if (playlist != null) {
+                            audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.ixlerel.dev739608.app942202.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1601407749_6f7b3efae5_PlaylistManager.getActionPrefix());
@@ -1534,13 +1528,11 @@ public class Audioplayer_1601407749_6f7b3efae5
                                 audioIntent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 // message: could not get selected item
-                                int errorId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // message: no playlist available
-                            int errorId = R.string.error_no_playlist;
-                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (audioIntent != null) {
@@ -1861,8 +1853,7 @@ public class Audioplayer_1601407749_6f7b3efae5
 
         if (playlist == null) {
             // message: no playlist available
-            int errorId = R.string.error_no_playlist;
-            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1871,8 +1862,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 : null;
         if (audioItem == null) {
             // message: could not get selected item
-            int errorId = R.string.error_could_not_get_selected_item;
-            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2332,17 +2322,15 @@ public class Audioplayer_1601407749_6f7b3efae5
                                 // work is stopped
                                 break fill;
                             }
-                            String f1 = files[i];
                             // Each types entry must match an AudioItem.Type name exactly, or
                             // valueOf throws.
                             AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
                             AudioItem.Builder builder = new AudioItem.Builder();
-                            builder.uri = f1;
+                            builder.uri = files[i];
                             builder.title = titles[i];
                             builder.description = descriptions[i];
                             builder.type = type;
-                            AudioItem item = builder.build();
-                            expander.items.add(item);
+                            expander.items.add(builder.build());
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
@@ -2456,10 +2444,8 @@ public class Audioplayer_1601407749_6f7b3efae5
                         .create();
                 break;
             case 3:
-                ProgressDialog progressDialog;
-                String message = getString(R.string.getting_track_info);
-                progressDialog = new ProgressDialog(Audioplayer_1601407749_6f7b3efae5.this);
-                progressDialog.setMessage(message);
+                ProgressDialog progressDialog = new ProgressDialog(Audioplayer_1601407749_6f7b3efae5.this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2878,9 +2864,6 @@ public class Audioplayer_1601407749_6f7b3efae5
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return listChanged;
         }
@@ -3012,14 +2995,12 @@ public class Audioplayer_1601407749_6f7b3efae5
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audioplayer_1601407749_6f7b3efae5_activity_title);
-        return title;
+        return getString(R.string.Audioplayer_1601407749_6f7b3efae5_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /** Applies the active and inactive colors to the player controls. */

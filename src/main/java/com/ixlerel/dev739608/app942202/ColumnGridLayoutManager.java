@@ -86,9 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             return bestSpanCount;
-
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -105,12 +102,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Goes through the view's current layout manager, which must be a GridLayoutManager.

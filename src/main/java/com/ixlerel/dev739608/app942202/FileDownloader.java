@@ -205,17 +205,14 @@ public class FileDownloader extends IntentService {
 		}
 
 		if (file != null) {
-			String uri = fromUri;
-			String toUri = file.getAbsolutePath();
-
 			Intent completionEvent = new Intent();
 			completionEvent.setAction(ACTION_FILE_DOWNLOADED);
 			completionEvent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				completionEvent.putExtras(intent.getExtras());
 			}
-			completionEvent.putExtra(EXTRA_FROM_URI, uri);
-			completionEvent.putExtra(EXTRA_TO_PATH, toUri);
+			completionEvent.putExtra(EXTRA_FROM_URI, fromUri);
+			completionEvent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 			broadcastManager.sendBroadcast(completionEvent);
 		}
 	}

@@ -133,8 +133,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 				try {
 					wallpaperInProgress = true;
 					try (InputStream stream = getResources().getAssets().open(path)) {
-						WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(stream);
+						WallpaperManager.getInstance(this).setStream(stream);
 					}
 					
 					getActivityTitleForAnalytics();
@@ -206,8 +205,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 							.setPositiveButton(android.R.string.ok, clickListener)
 							.setNegativeButton(android.R.string.cancel, clickListener);
 					
-						android.support.v7.app.AlertDialog dlgAlert = alertDialogBuilder.create();
-				 		dlgAlert.show();
+						alertDialogBuilder.create().show();
 				    } else {
 				    	// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(this,
@@ -376,9 +374,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 				null)) {
 			if (c != null && c.moveToFirst()) {
 				int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-				Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
-				Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-				return uri;
+				return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, "" + id);
 			} else if (pictureFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(Images.Media.DATA, filePath);
@@ -452,8 +448,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		String directoryPath = "Photogallery_1601407794_7cd6d278a9/gallery_1";
 		String path = "";
 		Resources res = getResources();
-		int fileArrayRes = R.array.Photogallery_1601407794_7cd6d278a9_photo_files;		
-		String[] fileNames = res.getStringArray(fileArrayRes);
+		String[] fileNames = res.getStringArray(R.array.Photogallery_1601407794_7cd6d278a9_photo_files);
 		if (!"".equals(fileNames[index])) {
 			path = directoryPath + "/" + fileNames[index];
 		} else {

@@ -515,8 +515,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         // Use the gallery picture directory
         File pictureDirectory;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            String DIRECTORY_PICTURES = Environment.DIRECTORY_PICTURES;
-            pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(DIRECTORY_PICTURES), File.separator + "Little Mix Songs");
+            pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Little Mix Songs");
         }
         else {
             pictureDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Little Mix Songs");
@@ -596,8 +595,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                 if (data.moveToFirst()) {
                     // found a matching picture
                     int id = data.getInt(data.getColumnIndex(MediaStore.MediaColumns._ID));
-                    Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                    return contentUri;
+                    return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 }
             }
         }
@@ -605,8 +603,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             // make a new picture file
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            return imageUri;
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
         return null;
@@ -683,8 +680,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener);
-        android.support.v7.app.AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -745,8 +741,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
 
         result = buildShareIntent(index);
         if (result != null) {
-            Intent chooser = Intent.createChooser(result, getString(R.string.share_using));
-            result = chooser;
+            result = Intent.createChooser(result, getString(R.string.share_using));
         }
         return result;
     }
