@@ -114,12 +114,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// used in getNotificationBuilder. Low importance, no lights, no vibration and secret
 		// lock-screen visibility keep the download notice quiet.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel uploadChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			uploadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			uploadChannel.setShowBadge(false);
-			uploadChannel.enableLights(false);
-			uploadChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(uploadChannel);
+			NotificationChannel downloadChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			downloadChannel.setShowBadge(false);
+			downloadChannel.enableLights(false);
+			downloadChannel.enableVibration(false);
+			notificationManager.createNotificationChannel(downloadChannel);
 		}
 		
 		// A null cache or the shared EMPTY map is replaced with a writable map before the listener

@@ -354,56 +354,48 @@ public class Audioplayer_1601407749_6f7b3efae5
         // text is always wrapped in R.string.listening_to, even when empty.
         String result = "";
         if (item != null) {
-            String f = item.title;
-            boolean check = (f != null && f.length() > 0);
-            if (check) {
-                String f1;
-                String f2;
-                String f3;
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 boolean artist = false;
                 boolean album = false;
                 boolean year = false;
 
-                f1 = item.artist;
-                if (f1 != null && f1.length() > 0) artist = true;
-                f2 = item.album;
-                if (f2 != null && f2.length() > 0) album = true;
-                f3 = item.year;
-                if (f3 != null && f3.length() > 0) year = true;
+                if (item.artist != null && item.artist.length() > 0) artist = true;
+                if (item.album != null && item.album.length() > 0) album = true;
+                if (item.year != null && item.year.length() > 0) year = true;
 
                 if (artist || album || year) {
-                    f += " (";
+                    text += " (";
                     if (artist) {
-                        f += f1;
+                        text += item.artist;
                         if (album) {
-                            f += ", " + f2;
+                            text += ", " + item.album;
                         }
                         if (year) {
-                            f += ", " + f3;
+                            text += ", " + item.year;
                         }
                     }
                     else if (album) {
-                        f += f2;
+                        text += item.album;
                         if (year) {
-                            f += ", " + f3;
+                            text += ", " + item.year;
                         }
                     }
                     else if (year) {
-                        f += f3;
+                        text += item.year;
                     }
-                    f += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (f.length() > 0) {
-                        f += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    f += item.uri;
+                    text += item.uri;
                 }
-                result = f;
+                result = text;
             }
             else {
-                String f5 = item.uri;
-                if (f5 != null && f5.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -689,9 +681,9 @@ public class Audioplayer_1601407749_6f7b3efae5
                 setTrackTitle(getString(R.string.no_track));
                 resetTimeBlink();
 
-                RecyclerView.Adapter ba = recyclerView.getAdapter();
-                if (ba != null) {
-                    ba.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1298,9 +1290,9 @@ public class Audioplayer_1601407749_6f7b3efae5
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter ba = recyclerView.getAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1605,9 +1597,9 @@ public class Audioplayer_1601407749_6f7b3efae5
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter ba = recyclerView.getAdapter();
-                    if (ba != null) {
-                        ba.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1626,9 +1618,9 @@ public class Audioplayer_1601407749_6f7b3efae5
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter ba = recyclerView.getAdapter();
-                    if (ba != null) {
-                        ba.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1758,9 +1750,9 @@ public class Audioplayer_1601407749_6f7b3efae5
                     default:
                         break;
                 }
-                RecyclerView.Adapter ba = recyclerView.getAdapter();
-                if (ba != null) {
-                    ba.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.ixlerel.dev739608.app942202.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2232,21 +2224,21 @@ public class Audioplayer_1601407749_6f7b3efae5
             themeId = AppConfig.getThemeId(this);
         }
 
-        // The flag marks the track info dialog as showing or pending across recreation.
-        boolean flag;
+        // Marks the track info dialog as showing or pending across recreation.
+        boolean trackInfoPending;
 
         if (savedInstanceState != null) {
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
 
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // see if there was a track whose info we were in the process of requesting
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                // A saved pending item means a lookup was cut off by recreation. The flag then
-                // acts as if the info dialog were showing, which selects the 0 age limit below.
-                flag = true;
+                // A saved pending item means a lookup was cut off by recreation. It then counts as
+                // if the info dialog were showing, which selects the 0 age limit below.
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2267,7 +2259,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            flag = false;
+            trackInfoPending = false;
         }
 
         // get intent used for starting this activity
@@ -2291,7 +2283,7 @@ public class Audioplayer_1601407749_6f7b3efae5
                 needRefreshAction = true;
                 // The age limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. It is 0 while the
                 // track info dialog is showing or pending.
-                long maxAge = showingTrackInfo || flag ? 0L : 24L * 60L * 60L * 1000L;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0L : 24L * 60L * 60L * 1000L;
                 loadPlaylistFile(maxAge);
             }
             else {
@@ -2878,9 +2870,9 @@ public class Audioplayer_1601407749_6f7b3efae5
             // The list is redrawn only when the task was not cancelled and something changed.
             if (!isCancelled() && listChanged
                     && activity.recyclerView != null) {
-                RecyclerView.Adapter ba = activity.recyclerView.getAdapter();
-                if (ba != null) {
-                    ba.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2942,14 +2934,14 @@ public class Audioplayer_1601407749_6f7b3efae5
         }
 
         // The adapter is created once. Later calls only swap its playlist.
-        RecyclerView.Adapter ba = recyclerView.getAdapter();
-        if (ba == null) {
-            ba = new AudioItemAdapter(this, this, this, playlist);
-            recyclerView.setAdapter(ba);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter == null) {
+            adapter = new AudioItemAdapter(this, this, this, playlist);
+            recyclerView.setAdapter(adapter);
         }
         else {
-            if (ba != null) {
-                ((AudioItemAdapter) ba).setPlaylist(playlist);
+            if (adapter != null) {
+                ((AudioItemAdapter) adapter).setPlaylist(playlist);
             }
         }
         restoreScroll();

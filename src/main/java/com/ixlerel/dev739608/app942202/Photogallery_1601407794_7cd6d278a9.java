@@ -259,9 +259,9 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 	 * before startActivity.
 	 */
 	private Intent getSharePictureIntent(int index) {
-		Intent iShare = null;
+		Intent chooser = null;
 		if (!shareEnabled) {
-			return iShare;
+			return chooser;
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("image/jpeg");
@@ -272,10 +272,10 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 			// receiving app reads the photo through that provider and no copy is made.
 			Uri photoUri = Uri.parse("content://com.ixlerel.dev739608.app942202.provider.FileAssetProvider/" + path);
 			sendIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
-			iShare = Intent.createChooser(sendIntent, getString(R.string.share_using));
+			chooser = Intent.createChooser(sendIntent, getString(R.string.share_using));
 		}
 		
-		return iShare;
+		return chooser;
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		return "file://" + path + File.separator + uniqueName;
 	}
 	
-	private static void copyDescriptorToFile(AssetFileDescriptor pfd, 
+	private static void copyDescriptorToFile(AssetFileDescriptor fd, 
 			File file) throws IOException {
 		InputStream input = null;
 		OutputStream output = null;
@@ -409,7 +409,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 			// Copies in 8 KB chunks until read returns -1 at end of stream. Errors are printed and
 			// rethrown, and both streams are closed in finally.
 			byte[] buffer = new byte[8192];
-			input = new BufferedInputStream(pfd.createInputStream());
+			input = new BufferedInputStream(fd.createInputStream());
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			for(;;) {
 				int byteCount = input.read(buffer);
@@ -622,11 +622,11 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 
 	int windowColor = -1;
 
-	private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();	
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();	
 		
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override

@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Pagination fields
     PhotoPagerAdapter pagerAdapter;
@@ -95,7 +95,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     // Caption fields
     private boolean captionsVisible = captionsAvailable;
 
-    private ImageLoader viewerSettings = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Keeps a weak reference to each live page fragment by position, so the caption toggle can
@@ -143,7 +143,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                                 photoTitles[position],
                                 photoCaptions[position],
                                 captionsVisible,
-                                viewerSettings);
+                                imageLoader);
                 }
             }
             return result;
@@ -229,7 +229,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         // A restored instance keeps the reader's caption choice and defaults to true if the key is
         // missing. A fresh start uses captionsAvailable.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-        viewerSettings = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Register the wallpaper receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
