@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -721,7 +722,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                 // The authority is the package name plus ".provider". A provider must be
                 // registered under it that can serve files from getFilesDir().
                 String authority = getPackageName() + ".provider";
-                Uri resolveUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, sharedFile);
+                Uri resolveUri = FileProvider.getUriForFile(getApplicationContext(), authority, sharedFile);
 
                 result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 result.putExtra(Intent.EXTRA_STREAM, resolveUri);

@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -158,7 +159,7 @@ public class GalleryTest {
         assertTrue(copy.getName().endsWith(".jpg"));
 
         // Made from its manifest entry, which grants URI permissions as FileProvider requires.
-        Robolectric.buildContentProvider(FileProviderWrapper.class).create();
+        Robolectric.buildContentProvider(FileProvider.class).create();
         byte[] photo = read(app.getAssets().open(FOLDER + "photo_4.jpg"));
         assertArrayEquals(photo, read(new FileInputStream(copy)));
         assertArrayEquals(photo, read(app.getContentResolver().openInputStream(uri)));
