@@ -409,17 +409,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
 			AudioCacheMap map = getMap(filename);
 			if (map != null) {
-				if (map != null) {
-					map.deleteListener = fileDeleteListener;
-					map.statusListener = cacheStatusListener;
-					if (map != cache && cache != null) {
-						map.mergeFrom(cache);
-					}
-					cache = map;
-					// The merged map takes over the current filename, so later lookups of
-					// currentFile return it instead of the old map.
-					putMap(currentFile, cache);
+				map.deleteListener = fileDeleteListener;
+				map.statusListener = cacheStatusListener;
+				if (map != cache && cache != null) {
+					map.mergeFrom(cache);
 				}
+				cache = map;
+				// The merged map takes over the current filename, so later lookups of
+				// currentFile return it instead of the old map.
+				putMap(currentFile, cache);
 				File   file = getFileStreamPath(filename);
 				String path = file.getAbsolutePath();
 				if (file.exists()) {

@@ -198,13 +198,11 @@ public class Audioplayer_1601407749_6f7b3efae5
             // merge the cache file of this player into the shared one
             String playerCacheFile = "Audioplayer_1601407749_6f7b3efae5_cache.dat";
             if (playerCacheFile.length() > 0) {
-                if (playerCacheFile.length() > 0) {
-                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                    if (prefs != null) {
-                        // A true "notfound_" entry for this player's file in the
-                        // "AudioCacheService" preferences skips the merge.
-                        notFound = prefs.getBoolean("notfound_".concat(String.valueOf(playerCacheFile)), false);
-                    }
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    // A true "notfound_" entry for this player's file in the
+                    // "AudioCacheService" preferences skips the merge.
+                    notFound = prefs.getBoolean("notfound_".concat(String.valueOf(playerCacheFile)), false);
                 }
                 // The per-player cache file is handed to AudioCacheLoader with MERGE_AND_DELETE
                 // set. It is skipped if it already is the loaded file.
@@ -836,7 +834,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     if (playlist.shuffleOrder != null) {
                         // The service's list copies the activity's shuffle order when the item
                         // counts match or it has no items, so both step through the same order.
@@ -1984,10 +1982,7 @@ public class Audioplayer_1601407749_6f7b3efae5
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

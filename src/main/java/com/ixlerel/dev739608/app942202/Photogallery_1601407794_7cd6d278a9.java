@@ -66,7 +66,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
         }
 		
 		String path = getPhotoAssetPath(index);
-		if (path != "") {
+		if (!"".equals(path)) {
 			
 			Uri pictureUri = copyAssetToGallery(index, wallpaperEnabled);
 			File pictureFile = new File(pictureUri.getPath());
@@ -129,7 +129,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		// chooser. Every other case goes through setAsPicture.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserPreferred()) {  
 			String path = getPhotoAssetPath(index);
-			if (path != "") {
+			if (!"".equals(path)) {
 				try {
 					wallpaperInProgress = true;
 					try (InputStream stream = getResources().getAssets().open(path)) {
@@ -267,7 +267,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		sendIntent.setType("image/jpeg");
 
 		String path = getPhotoAssetPath(index);
-		if (path != "") {
+		if (!"".equals(path)) {
 			// The asset path is appended to the app's FileAssetProvider authority, so the
 			// receiving app reads the photo through that provider and no copy is made.
 			Uri photoUri = Uri.parse("content://com.ixlerel.dev739608.app942202.provider.FileAssetProvider/" + path);
@@ -286,7 +286,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 	 */
 	private Uri copyAssetToGallery(int index, boolean useWallpaperFileName) {
 		String path = getPhotoAssetPath(index);
-		if (path != "") {
+		if (!"".equals(path)) {
 			String suffix = ".jpg";
 			String pictureFileName = "image";
 			

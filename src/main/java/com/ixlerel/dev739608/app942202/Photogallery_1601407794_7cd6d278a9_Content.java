@@ -351,11 +351,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             if (item != null) {
                 item.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -488,7 +484,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
     private Uri copyAssetToGallery(int selIndex, boolean isWallpaper) {
         Uri result = null;
         String assetPath = getPhotoAssetPath(selIndex);
-        if (assetPath == "")
+        if ("".equals(assetPath))
             return result;
         Uri assetUri = Uri.parse(assetPath);
         if (assetUri == null)
@@ -700,7 +696,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         result.setType("image/*");
 
         String assetPath = getPhotoAssetPath(index);
-        if (assetPath == "") {
+        if ("".equals(assetPath)) {
             result = null;
         }
         else {
@@ -778,7 +774,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         else {
             // get the name of the wallpaper asset resource
             String assetPath = getPhotoAssetPath(index);
-            if (assetPath != "") try {
+            if (!"".equals(assetPath)) try {
                 // The flag is set before setStream so the change broadcast shows the success
                 // toast. It is reset if the asset cannot be opened.
                 wallpaperPending = true;
@@ -803,7 +799,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
             return;
 
         String assetPath = getPhotoAssetPath(index);
-        if (assetPath != "") {
+        if (!"".equals(assetPath)) {
             Uri fileUri = copyAssetToGallery(index, wallpaperEnabled);
             Uri imageUri = getMediaStoreUri(this, new File(fileUri.getPath()));
             if (imageUri != null) {
@@ -824,7 +820,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
                     }
                     else try {
                         // No app handles the chooser; set the wallpaper directly
-                        if (assetPath != "") try {
+                        if (!"".equals(assetPath)) try {
                             wallpaperPending = true;
                             try (InputStream istr = getResources().getAssets().open(assetPath)) {
                                 WallpaperManager.getInstance(this).setStream(istr);
