@@ -45,7 +45,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
     /**
      * 86400000 ms is 24 hours. A LOAD intent without a max-age extra uses this.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000l;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -80,7 +80,7 @@ public class Audioplayer_1601407749_6f7b3efae5_PlaylistManager extends IntentSer
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1601407749_6f7b3efae5_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

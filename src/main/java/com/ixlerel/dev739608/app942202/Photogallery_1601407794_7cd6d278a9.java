@@ -655,7 +655,7 @@ public class Photogallery_1601407794_7cd6d278a9 extends AndromoActivity implemen
 		    // new one. The tapped position goes in "index_position".
 		    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-            com.ixlerel.dev739608.app942202.Navigator.navigate(this, intent);
+            Navigator.navigate(this, intent);
         } catch (ClassNotFoundException ignored) {
     	}
     }

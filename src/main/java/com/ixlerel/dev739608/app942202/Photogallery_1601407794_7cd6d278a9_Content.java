@@ -632,7 +632,7 @@ public class Photogallery_1601407794_7cd6d278a9_Content extends AndromoActivity 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // show an explanation
                 showPermissionRationale(getString(R.string.file_save_permission_request),
